@@ -55,6 +55,13 @@ public class SSHESXCommand {
 		session.setTimeout(timeout);
 	}
 
+	/**
+	 * true: the host key must be known; applies to the session, as setTimeout does.
+	 */
+	public void setAuth(boolean auth){
+		session.setAuth(auth);
+	}
+
 	public void setConnected(boolean isConnected){
 		cmdLock.lock();
 		this.bConnected=isConnected;

@@ -1,0 +1,11 @@
+/* Plain stand-in for the management server's plugin API. */
+package com.intel.dcm.intf.plugin;
+
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
+
+public interface OSMgmt {
+	void getUtilizationData(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+	void getDiskIOData(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+	void getPerformanceData(NodeCommEventHandler nceh) throws PluginIllegalArgumentException;
+}

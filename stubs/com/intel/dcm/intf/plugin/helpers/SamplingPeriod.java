@@ -1,0 +1,7 @@
+/* Plain stand-in for the management server's plugin API. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class SamplingPeriod {
+	public int minVal;
+	public int maxVal;
+}
