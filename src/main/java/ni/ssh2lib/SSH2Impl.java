@@ -4,8 +4,8 @@ import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -22,7 +22,8 @@ public class SSH2Impl {
 	private final ThreadPoolExecutor worker = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private volatile Session session;
 	private ChannelShell shell;
-	private InputStream in;
+	/* what the shell prints; JSch writes it here from its own thread */
+	private ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private OutputStream out;
 
 	/* seconds, for connecting and for waiting on the prompt */
@@ -98,7 +99,7 @@ public class SSH2Impl {
 
 	private String openShell() throws Exception {
 		shell = (ChannelShell) session.openChannel("shell");
-		in = shell.getInputStream();
+		shell.setOutputStream(received);
 		out = shell.getOutputStream();
 		shell.connect(timeout * 1000);
 		return readToPrompt(1);
@@ -107,13 +108,16 @@ public class SSH2Impl {
 	/* reads until the given number of reads end with the prompt; the last line, the prompt's, is taken off */
 	private String readToPrompt(int prompts) throws Exception {
 		long deadline = System.currentTimeMillis() + timeout * 1000L;
-		StringBuilder text = new StringBuilder();
-		byte[] buffer = new byte[8192];
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		while (prompts > 0) {
-			if (in.available() > 0) {
-				int n = in.read(buffer, 0, Math.min(buffer.length, in.available()));
-				text.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-				if (text.toString().endsWith(prompt)) {
+			byte[] chunk;
+			synchronized (received) {
+				chunk = received.toByteArray();
+				received.reset();
+			}
+			if (chunk.length > 0) {
+				text.write(chunk);
+				if (text.toString(StandardCharsets.UTF_8).endsWith(prompt)) {
 					prompts--;
 				}
 			} else if (shell.isClosed()) {
@@ -124,7 +128,7 @@ public class SSH2Impl {
 				Thread.sleep(20);
 			}
 		}
-		String result = text.toString().replace("\r", "");
+		String result = text.toString(StandardCharsets.UTF_8).replace("\r", "");
 		return result.substring(0, result.lastIndexOf('\n') + 1);
 	}
 
