@@ -41,8 +41,9 @@ public class GetHypervisorDataHandler implements NodeCommEventHandler {
 
 	@Override
 	public int handleEvent(Object arg, Throwable err) {
-		// On an error or a non-Integer result, globalCpuUtilization keeps its earlier value (0 on
-		// first use), and VM and host data are still gathered.
+		// On an error globalCpuUtilization becomes -1, so VM physical utilization is reported as not
+		// supported; a non-Integer result keeps its earlier value (0 on first use). VM and host data
+		// are still gathered.
 		if (err == null) {
 			// for success call handler
 
@@ -50,6 +51,8 @@ public class GetHypervisorDataHandler implements NodeCommEventHandler {
 				// get the cpu utilized percentage
 				globalCpuUtilization = (Integer) arg;
 			}
+		} else {
+			globalCpuUtilization = -1;
 		}
 
 		data = new HypervisorMeasurementData();

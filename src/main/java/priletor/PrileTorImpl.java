@@ -430,9 +430,10 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 	 				this.inbandSshAuth = toAuth;
 	 				ret = true;
 	 			}
-			} else {
+			} else if (this.inbandSshAuth) {
 				// A missing flag always means no authentication.
 				this.inbandSshAuth = false;
+				ret = true;
 			}
 			// Timeout changes only when the key is present. A non-numeric value makes parseInt
 			// throw NumberFormatException.
@@ -450,8 +451,7 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 
 	/**
 	 * System-on status and CPU utilization are always advertised. Instant power is added only when
-	 * the SSH commander reports it monitors it. This reads inbandCommand directly, so connect or
-	 * nodeDetect must have run first.
+	 * the SSH commander reports it monitors it, so before connect or nodeDetect it is left out.
 	 */
 	public void getNodeCapabilities(NodeCommEventHandler nceh)
 			throws PluginIllegalArgumentException {
@@ -462,7 +462,7 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 		nodeCaps.addCapability(NodeCapabilityType.MONITORING_NODE_CPU_UTIL);
 
 		SSHCommander sshCommand = (SSHCommander)this.inbandCommand;
-		if (sshCommand.getMonitorInstPower()){
+		if (sshCommand != null && sshCommand.getMonitorInstPower()){
 			nodeCaps.addCapability(NodeCapabilityType.INSTANT_POWER);
 		}
 
@@ -592,24 +592,24 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 
 	/**
 	 * Lazily builds one shared web-service client, checked once before and once inside the lock so
-	 * concurrent callers create and connect only one instance. The volatile field lets other
-	 * threads see the assigned reference. Credentials and address are read when the client is
-	 * created. Nothing here clears it after a successful connect, so later setNodeProperties
-	 * changes do not reach an existing client.
+	 * concurrent callers create and connect only one instance. The volatile field is assigned only
+	 * after connect, so other threads never see an unconnected client. Credentials and address are
+	 * read when the client is created. Nothing here clears it after a successful connect, so later
+	 * setNodeProperties changes do not reach an existing client.
 	 */
 	protected EsxCommands getVmWebService() throws PluginCommunicationException {
 		if (wsCommand == null) {
 			synchronized(this) {
 				if (wsCommand == null) {
-					wsCommand = new EsxCommands(inbandUser, inbandPassword, "https://" + inbandAddress + "/sdk/vimService");
+					EsxCommands newCommand = new EsxCommands(inbandUser, inbandPassword, "https://" + inbandAddress + "/sdk/vimService");
 					try {
-						wsCommand.connect();
+						newCommand.connect();
 					} catch (Exception e1) {
-						// Cleared before rethrowing so the next call retries the connection
-						// instead of returning a client that never connected.
-						wsCommand = null;
+						// Left unset so the next call retries the connection instead of
+						// returning a client that never connected.
 						throw new PluginCommunicationException (e1.getMessage());
 					}
+					wsCommand = newCommand;
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package priletor;
 import static org.junit.Assert.*;
 
 import com.intel.dcm.intf.plugin.PluginMgmt;
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.SamplingPeriod;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
@@ -113,6 +114,12 @@ public class PrileTorImplTest {
 		Answer remove = new Answer();
 		node.removePowerSamplingPeriodEx(remove, null);
 		assertNull(remove.err());
+	}
+
+	@Test
+	public void capabilitiesBeforeConnectLeaveOutInstantPower() throws Exception {
+		assertEquals("[MONITORING_SYSTEM_ON_STATUS, MONITORING_NODE_CPU_UTIL]",
+				((NodeCapabilities) ask(new PrileTorImpl(), "getNodeCapabilities").arg()).getCapabilities().toString());
 	}
 
 	@Test
