@@ -270,7 +270,7 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 
 	public void getNodeSysInfo(NodeCommEventHandler nceh)
 			throws PluginIllegalArgumentException {
-		if(nceh == null && nceh == null) {
+		if(nceh == null) {
 			throw new PluginIllegalArgumentException("event handler is null");
 		}
 		// With no instance the handler is not called.
@@ -425,7 +425,7 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 			if(strEnableAuth != null) {
 	 			// parseBoolean yields true only for "true" in any letter case, so any other text
 	 			// turns authentication off.
-	 			boolean toAuth = Boolean.parseBoolean(nodeProperties.getProperty(EntityProperty.AUTHENTICATE_ENTITY.toString()));
+	 			boolean toAuth = Boolean.parseBoolean(strEnableAuth);
 	 			if(this.inbandSshAuth != toAuth) {
 	 				this.inbandSshAuth = toAuth;
 	 				ret = true;
