@@ -54,13 +54,13 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 	protected String inbandUser     = "";
 	protected String inbandPassword = "";
 	protected String inbandOsType = "";
-	protected String inbandSshPort = "22";
+	protected String inbandSshPort = SSHESXCommand.defaultPort;
 	protected boolean inbandSshAuth = false;
 
 	/**
 	 * Passed to the inband command's setTimeout. It can be overridden through setNodeProperties.
 	 */
-	protected int timeout   = 30;
+	protected int timeout   = SSHESXCommand.defaultTimeout;
 	/**
 	 * Built on first use by getVmWebService and reset to null if its connect fails.
 	 */
@@ -416,8 +416,8 @@ public class PrileTorImpl implements NodeMgmt, NodeControl, NodeMonitoring, OSMg
 	    		    ret = true;
 	    	    }
 			} else {
-	 			if(!this.inbandSshPort.equalsIgnoreCase("22")) {
-	                this.inbandSshPort = "22";
+	 			if(!this.inbandSshPort.equalsIgnoreCase(SSHESXCommand.defaultPort)) {
+	                this.inbandSshPort = SSHESXCommand.defaultPort;
 	    		    ret = true;
 	    	    }
 			}
