@@ -61,11 +61,10 @@ public class GetHypervisorDataHandler implements NodeCommEventHandler {
 			command = node.getVmWebService();
 			// all VM level information only worked after we get VM names
 			// successfully
-			VmRawData[] vmDataList = null;
-			List<String> vmNames = null;
+			VmRawData[] vmDataList;
 
 			// get all VM names
-			vmNames = command.getVmNames();
+			List<String> vmNames = command.getVmNames();
 
 			int totalUsed = 0;
 			// if all the status of all VMs are off, CPU utilization for VM
